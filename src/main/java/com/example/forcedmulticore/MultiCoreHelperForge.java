@@ -114,7 +114,9 @@ public final class MultiCoreHelperForge {
         // thread.
         event.enqueueWork(() -> {
             lastReport = applyTuning();
-            rebuildWorkerPool(lastReport.workerThreads);
+            if (lastReport.enabled) {
+                rebuildWorkerPool(lastReport.workerThreads);
+            }
             LOGGER.info("[MultiCore Helper] {}", lastReport.toLogLine());
         });
     }
