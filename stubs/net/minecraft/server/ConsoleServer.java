@@ -89,7 +89,8 @@ public final class ConsoleServer {
     }
 
     private static void summon(final MinecraftServer server, final String[] words) {
-        final ServerLevel level = server.getLevel(words.length > 5 ? words[5] : OVERWORLD);
+        final String levelId = words.length > 5 ? words[5] : OVERWORLD;
+        final ServerLevel level = server.getLevel(levelId);
         if (words.length < 5 || level == null) {
             throw new IllegalArgumentException("summon <entity id> <x> <y> <z> [level id]");
         }
@@ -110,7 +111,7 @@ public final class ConsoleServer {
             default -> new Entity(type, level, x, y, z);
         };
         level.addFreshEntity(entity);
-        System.out.println("Summoned " + id + " " + entity.m_20148_() + " in " + (words.length > 5 ? words[5] : OVERWORLD));
+        System.out.println("Summoned " + id + " " + entity.m_20148_() + " in " + levelId);
     }
 
     /** Runs ticks at the dedicated server's pace, 20 a second. */

@@ -25,9 +25,10 @@ public class ForgeConfigSpec {
         boolean corrected = false;
         final List<Object> read = new ArrayList<>();
         for (final ConfigValue<?> value : values) {
-            final boolean valid = value.valid.test(config.get(value.path));
+            final Object stored = config.get(value.path);
+            final boolean valid = value.valid.test(stored);
             corrected |= !valid;
-            read.add(valid ? config.get(value.path) : value.defaultValue);
+            read.add(valid ? stored : value.defaultValue);
         }
 
         config.clear();
