@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ForkJoinPool;
 
 import com.example.forcedmulticore.MultiCoreHelperForge;
 import com.mojang.brigadier.CommandDispatcher;
@@ -47,6 +48,8 @@ public final class ConsoleServer {
 
         final MinecraftServer server = new MinecraftServer(OVERWORLD, "minecraft:the_nether", "minecraft:the_end");
         ServerLifecycleHooks.setCurrentServer(server);
+        // The game makes its own fork-join executors before mods load, which creates the common pool.
+        ForkJoinPool.commonPool();
 
         ModLoadingContext.get().setActiveModId(MultiCoreHelperForge.class.getAnnotation(Mod.class).value());
         new MultiCoreHelperForge();

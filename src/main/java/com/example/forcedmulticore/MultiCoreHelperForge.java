@@ -213,7 +213,9 @@ public final class MultiCoreHelperForge {
     public static List<String> statusLines() {
         final List<String> lines = new ArrayList<>();
         lines.add("[MultiCore Helper] " + lastReport.toHumanLine());
-        lines.add("[MultiCore Helper] ForkJoin parallelism=" + System.getProperty(FORK_JOIN_PARALLELISM, "default")
+        // The common pool reads its parallelism property once, when it is created, which is before
+        // mods load, so the parallelism in force is shown rather than the property.
+        lines.add("[MultiCore Helper] ForkJoin parallelism=" + ForkJoinPool.getCommonPoolParallelism()
             + ", Netty eventLoopThreads=" + System.getProperty(NETTY_EVENT_LOOP_THREADS, "default"));
         lines.add("[MultiCore Helper] workerPool=" + describeWorkerPool()
             + ", jobsSubmitted=" + jobsSubmitted.get()
@@ -376,23 +378,25 @@ public final class MultiCoreHelperForge {
     }
 
     private static int cleanupLooseEntities(final MinecraftServer server, final int maxToRemove) {
-        final AtomicInteger removed = new AtomicInteger();
+        final List<Entity> looseEntities = new ArrayList<>();
 
         server.m_129785_().forEach(level -> level.m_8583_().forEach(entity -> {
             // forEach cannot stop early. Once the limit is reached, the remaining entities are
             // still visited but skipped. A limit of 512 removes at most 512 across all levels
             // together.
-            if (removed.get() >= maxToRemove) {
+            if (looseEntities.size() >= maxToRemove) {
                 return;
             }
 
             if (isLooseEntity(entity)) {
-                entity.m_146870_();
-                removed.incrementAndGet();
+                looseEntities.add(entity);
             }
         }));
 
-        return removed.get();
+        // Discarding removes an entity from its level's live entity collection, so it is done
+        // after the walk over that collection.
+        looseEntities.forEach(Entity::m_146870_);
+        return looseEntities.size();
     }
 
     private static boolean isLooseEntity(final Entity entity) {

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 class StartTest {
     private static final String STATUS = "multicorecpu status";
     private static final int PROCESSORS = Runtime.getRuntime().availableProcessors();
+    private static final int COMMON_POOL_PARALLELISM = ForkJoinPool.getCommonPoolParallelism();
 
     @TempDir
     Path gameFolder;
@@ -60,17 +62,18 @@ class StartTest {
         final int expected = Math.min(32, Math.max(1, PROCESSORS - 1));
         assertTrue(output.contains("[MultiCore Helper] enabled=true, detectedProcessors=" + PROCESSORS
             + ", workerThreads=" + expected + ", detail=properties applied"), output);
-        assertTrue(output.contains("ForkJoin parallelism=" + expected + ", Netty eventLoopThreads=" + expected), output);
+        assertTrue(output.contains("ForkJoin parallelism=" + COMMON_POOL_PARALLELISM + ", Netty eventLoopThreads=" + expected), output);
         assertTrue(output.contains("workerPool=threads=" + expected + ","), output);
     }
 
     @Test
     void configuredThreadsAreClampedAndAPropertyAlreadySetIsKept() throws Exception {
-        final String output = Console.run(gameFolder, "[cpu]\nworkerThreads = 64\nmaxWorkerThreads = 3\n", List.of(STATUS),
-            "-Dio.netty.eventLoopThreads=7", Console.MAIN);
+        final String output = Console.run(gameFolder, "[cpu]\nworkerThreads = 64\nmaxWorkerThreads = " + (PROCESSORS + 1) + "\n",
+            List.of(STATUS), "-Dio.netty.eventLoopThreads=7", Console.MAIN);
 
-        assertTrue(output.contains("requested worker threads: 3,"), output);
-        assertTrue(output.contains("ForkJoin parallelism=3, Netty eventLoopThreads=7"), output);
+        assertTrue(output.contains("requested worker threads: " + (PROCESSORS + 1) + ","), output);
+        // The common pool was made before setup, so the parallelism set at setup is not in force.
+        assertTrue(output.contains("ForkJoin parallelism=" + COMMON_POOL_PARALLELISM + ", Netty eventLoopThreads=7"), output);
     }
 
     @Test
@@ -78,7 +81,7 @@ class StartTest {
         final String output = Console.run(gameFolder, "[cpu]\nworkerThreads = 2\noverrideExistingProperties = true\n", List.of(STATUS),
             "-Dio.netty.eventLoopThreads=7", Console.MAIN);
 
-        assertTrue(output.contains("ForkJoin parallelism=2, Netty eventLoopThreads=2"), output);
+        assertTrue(output.contains("ForkJoin parallelism=" + COMMON_POOL_PARALLELISM + ", Netty eventLoopThreads=2"), output);
     }
 
     @Test
@@ -87,7 +90,7 @@ class StartTest {
             List.of("summon minecraft:zombie 1 2 3", "tick 2", STATUS));
 
         assertTrue(output.contains("[MultiCore Helper] disabled, detected CPU threads: " + PROCESSORS + ", detail: disabled in config"), output);
-        assertTrue(output.contains("ForkJoin parallelism=default, Netty eventLoopThreads=default"), output);
+        assertTrue(output.contains("ForkJoin parallelism=" + COMMON_POOL_PARALLELISM + ", Netty eventLoopThreads=default"), output);
         assertTrue(output.contains("workerPool=not started, jobsSubmitted=0, jobsCompleted=0, snapshotsProcessed=0"), output);
         assertEquals(-1, output.indexOf("Exception"), output);
     }
